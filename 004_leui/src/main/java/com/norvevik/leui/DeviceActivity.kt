@@ -48,7 +48,7 @@ open class DeviceActivity: NorveVikBaseActivity() {
         supportFragmentManager.beginTransaction()
             .add(R.id.frameContent, f)
             .commit()
-        LeProxy.instance.addCallback(mBleCallBack)
+        LeProxy.getInstance().addCallback(mBleCallBack)
     }
 
     fun setConnectWhenEnter(enable: Boolean){
@@ -56,7 +56,7 @@ open class DeviceActivity: NorveVikBaseActivity() {
     }
 
     fun connect(){
-        if(LeProxy.instance.connect(mAddress)){
+        if(LeProxy.getInstance().connect(mAddress)){
             onStartConnect()
             // Clear the retry listener while connecting so taps don't start another attempt;
             // timeout and disconnect install it again.
@@ -74,7 +74,7 @@ open class DeviceActivity: NorveVikBaseActivity() {
         menuInflater.inflate(R.menu.device, menu)
         // Only one of connect or disconnect is shown; the callbacks call invalidateOptionsMenu to
         // rebuild this.
-        val connected = LeProxy.instance.isConnected(mAddress)
+        val connected = LeProxy.getInstance().isConnected(mAddress)
         menu.findItem(R.id.menu_connect)?.isVisible = !connected
         menu.findItem(R.id.menu_disconnect)?.isVisible = connected
         return super.onCreateOptionsMenu(menu)
@@ -90,7 +90,7 @@ open class DeviceActivity: NorveVikBaseActivity() {
             return true
         }
         if(item.itemId == R.id.menu_disconnect){
-            LeProxy.instance.disconnect(mAddress)
+            LeProxy.getInstance().disconnect(mAddress)
             return true
         }
 
@@ -101,8 +101,8 @@ open class DeviceActivity: NorveVikBaseActivity() {
         super.onDestroy()
         // Remove the callback before disconnecting so the resulting disconnect event doesn't reach
         // this destroyed activity.
-        LeProxy.instance.removeCallback(mBleCallBack)
-        LeProxy.instance.disconnect(mAddress)
+        LeProxy.getInstance().removeCallback(mBleCallBack)
+        LeProxy.getInstance().disconnect(mAddress)
         binding = null
     }
 

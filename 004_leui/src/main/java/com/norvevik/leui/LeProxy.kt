@@ -29,7 +29,7 @@ class LeProxy private constructor() {
         // The binder must be a BleService.LocalBinder, or the cast throws ClassCastException.
         // Events start flowing to mBleCallBack from here on.
         mBleService = (service as BleService.LocalBinder).getService(mBleCallBack)
-        mBleService?.decode = false  // 关闭解析库
+        mBleService?.setDecode(false)  // 关闭解析库
         mBleService?.apply {
             initialize()
         }
@@ -139,19 +139,17 @@ class LeProxy private constructor() {
 
         override fun onCharacteristicChanged(
             address: String,
-            c: BluetoothGattCharacteristic,
-            value: ByteArray?
+            c: BluetoothGattCharacteristic
         ) {
-            for (cb in mCallbacks) cb.onCharacteristicChanged(address, c, value)
+            for (cb in mCallbacks) cb.onCharacteristicChanged(address, c, c.value)
         }
 
         override fun onCharacteristicRead(
             address: String,
             c: BluetoothGattCharacteristic,
-            value: ByteArray?,
             status: Int
         ) {
-            for (cb in mCallbacks) cb.onCharacteristicRead(address, c, value, status)
+            for (cb in mCallbacks) cb.onCharacteristicRead(address, c, c.value, status)
         }
 
         override fun onCharacteristicWrite(

@@ -76,7 +76,7 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
         override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             // Scanning code reaches the service through LeProxy. A disconnect leaves the stored
             // binder untouched.
-            LeProxy.getInstance().service = service
+            LeProxy.getInstance().setService(service)
         }
         override fun onServiceDisconnected(name: ComponentName?) {}
     }
