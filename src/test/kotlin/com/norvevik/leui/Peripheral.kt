@@ -48,8 +48,9 @@ class Peripheral(
     val writes = CopyOnWriteArrayList<Pair<UUID, ByteArray>>()
     private var selected = 0
 
-    /** Flags, complete local name, 16-bit service UUID 0xFFF0. */
-    val advertisement: ByteArray = byteArrayOf(2, 1, 6, (name.length + 1).toByte(), 9) + name.toByteArray() +
+    /** Flags, complete local name (when it has one), 16-bit service UUID 0xFFF0. */
+    val advertisement: ByteArray = byteArrayOf(2, 1, 6) +
+        (if (name.isEmpty()) byteArrayOf() else byteArrayOf((name.length + 1).toByte(), 9) + name.toByteArray()) +
         byteArrayOf(3, 3, 0xF0.toByte(), 0xFF.toByte())
 
     init {
@@ -61,11 +62,11 @@ class Peripheral(
     val gatt: BluetoothGatt get() = shadowOf(device).bluetoothGatts.last()
     val shadowGatt: PeripheralGatt get() = Shadow.extract(gatt)
 
-    /** Sends the advertisement to the scans running now and to each scan started later. */
-    fun advertise(rssi: Int = -48) {
+    /** Sends the advertisement to the scans running now and, unless once, to each scan started later. */
+    fun advertise(rssi: Int = -48, once: Boolean = false) {
         val scanner = Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos())
-        scanner.addScanResult(result)
+        if (!once) scanner.addScanResult(result)
         scanner.scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
