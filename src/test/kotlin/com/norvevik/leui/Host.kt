@@ -44,6 +44,19 @@ object Host {
         services.clear()
     }
 
+    /** LeProxy bound to a new BleService, as ScanActivity binds it. */
+    fun proxy(): BleService {
+        val service = service()
+        LeProxy.getInstance().setService(service.onBind(null))
+        return service
+    }
+
+    /** The peripheral accepts the connection being made, and its services are discovered 600 ms later. */
+    fun link(service: BleService, peripheral: Peripheral) {
+        peripheral.accept(service)
+        idle(600)
+    }
+
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Waits (on this thread) until the condition holds, e.g. for the GATT task thread. */

@@ -70,15 +70,17 @@ class Peripheral(
         scanner.scanCallbacks.toList().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
-    /** Accepts the connection the service is making (its connect runs on a thread of its own). */
+    /** Accepts the connection the service is making, once its connect thread is done. */
     fun accept(service: BleService) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (service.getConnectionState(address) != BluetoothProfile.STATE_CONNECTING) {
-            check(System.currentTimeMillis() < deadline) { "no connection to $address" }
-            Thread.sleep(2)
+        Host.await {
+            service.getConnectionState(address) == BluetoothProfile.STATE_CONNECTING &&
+                Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("\$ConnectThread") }
         }
         shadowGatt.notifyConnection(address)
     }
+
+    /** The link fails with a GATT status, as the radio reports it. */
+    fun fail(status: Int) = shadowGatt.gattCallback.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED)
 
     /** The peripheral drops the link. */
     fun drop() = shadowGatt.notifyDisconnection(address)
