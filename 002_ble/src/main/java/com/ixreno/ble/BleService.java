@@ -1098,11 +1098,13 @@ public final class BleService extends Service {
 		}
 		// Step1, set the expected register value
 		if (setReg(address, regFlag)) {
+			// Stored before the read is queued, as the reply can arrive before readReg returns.
+			// A failed queue restores the previous flag.
+			int previousRegFlag = mRegFlag;
+			mRegFlag = regFlag;
 			// Step2, read the register data
-			if (readReg(address)) {
-				// Stored only when both the select write and the read were queued. A failed queue
-				// keeps the previous flag.
-				mRegFlag = regFlag;
+			if (!readReg(address)) {
+				mRegFlag = previousRegFlag;
 			}
 		}
 	}
@@ -1159,7 +1161,7 @@ public final class BleService extends Service {
 			// and data[4] are zero-based month and day, hence the +1. data[5..6] are a 16-bit
 			// year, low byte first. The result is milliseconds since the epoch.
 			String time1 = String.format(Locale.ROOT, "%02d%02d%02d", data[2], data[1], data[0]);
-			String time2 = String.format(Locale.ROOT, "%02d%02d ", data[3] + 1, data[4] + 1);
+			String time2 = String.format(Locale.ROOT, "%02d%02d", data[3] + 1, data[4] + 1);
 			String time3 = String.format(Locale.ROOT, "%02x", data[5]);
 			String time4 = String.format(Locale.ROOT, "%02x",data[6]);
 			int year = Integer.parseInt(time4 + time3, 16);
