@@ -92,6 +92,19 @@ class ConnectionTest {
     }
 
     @Test
+    fun aConnectMadeWhileTheTimeoutIsReportedGetsATimeoutOfItsOwn() {
+        service.mConnectTimeout = 100
+        service.addBleCallBack(object : BleCallBack {
+            override fun onConnectTimeout(address: String) {
+                if (events.events.size == 1) assertTrue(service.connect(address, false)).also { connecting(a) }
+            }
+        })
+        service.connect(a.address, false)
+        Host.await { events.events.size == 2 }
+        assertEquals(listOf("timeout", "timeout"), events.events)
+    }
+
+    @Test
     fun disconnectWhileNotConnectedReleasesTheGattAndTheQueue() {
         service.connect(a.address, false)
         connecting(a)

@@ -159,7 +159,10 @@ class DeviceRepresent {
             connectTimeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread after bleService.mConnectTimeout ms.
+                    // Runs on the Timer thread after bleService.mConnectTimeout ms. The timer
+                    // discards itself first, so a connect made from the callbacks below can arm a
+                    // fresh one.
+                    cancelConnectTimeoutTimer();
                     if (!isConnected()) {
                         Log.w(TAG, "Connect timeout: " + address);
                         closeGatt();
@@ -176,9 +179,6 @@ class DeviceRepresent {
                             }
                         }
                     }
-                    // The timer discards itself after one run so the next connect can arm a fresh
-                    // one.
-                    cancelConnectTimeoutTimer();
                 }
             }, bleService.mConnectTimeout);
         }
@@ -200,7 +200,9 @@ class DeviceRepresent {
             rssiReadTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (bluetoothGatt != null) bluetoothGatt.readRemoteRssi();
+                    // Read once, as close() may clear the field on another thread meanwhile.
+                    BluetoothGatt gatt = bluetoothGatt;
+                    if (gatt != null) gatt.readRemoteRssi();
                 }
             }, 0, period);
         }

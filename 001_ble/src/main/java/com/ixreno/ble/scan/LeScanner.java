@@ -366,9 +366,13 @@ public final class LeScanner {
                                                   int requestCode,
                                                   String[] permissions,
                                                   int[] grantResults) {
-        // Other request codes are ignored. grantResults is read as two entries in the order the
-        // permissions were requested.
+        // Other request codes are ignored, and so is an interrupted request's empty result.
+        // grantResults is read as two entries in the order the permissions were requested.
         if (requestCode == mRequestCode) {
+            // 请求被中断时结果为空
+            if (grantResults.length < 2 || permissions.length < 2) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "用户允许了权限");
@@ -401,6 +405,10 @@ public final class LeScanner {
                                                   String[] permissions,
                                                   int[] grantResults) {
         if (requestCode == mRequestCode) {
+            // 请求被中断时结果为空
+            if (grantResults.length < 2 || permissions.length < 2) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "用户允许了权限");
