@@ -105,6 +105,18 @@ class ConnectionTest {
     }
 
     @Test
+    fun aListenerThatLeavesOnAnEventCostsTheNextOneNothing() {
+        val next = Recorder()
+        service.addBleCallBack(object : BleCallBack {
+            override fun onConnected(address: String) = service.removeBleCallBack(this)
+        })
+        service.addBleCallBack(next)
+        service.connect(a.address, false)
+        a.accept(service)
+        assertEquals(listOf("connected"), next.events)
+    }
+
+    @Test
     fun disconnectWhileNotConnectedReleasesTheGattAndTheQueue() {
         service.connect(a.address, false)
         connecting(a)

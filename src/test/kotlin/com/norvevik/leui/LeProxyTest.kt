@@ -2,6 +2,7 @@ package com.norvevik.leui
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattDescriptor
+import com.ixreno.ble.BleCallBack
 import com.ixreno.ble.constants.BleUUIDS
 import com.ixreno.ble.oad.OADProxy
 import com.ixreno.gatt.GattAttributes
@@ -28,6 +29,9 @@ class LeProxyTest {
         val proxy = LeProxy.getInstance()
         val a = Recorder()
         val b = Recorder()
+        proxy.addCallback(object : BleCallBack { // a screen that leaves once connected
+            override fun onConnected(address: String) = proxy.removeCallback(this)
+        })
         proxy.addCallback(a)
         proxy.addCallback(b)
         proxy.addCallback(a)

@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Ble服务类。
@@ -69,7 +70,8 @@ public final class BleService extends Service {
 	/** 最多同时连接的BLE设备数量 */
 	private int mMaxConnectedNumber = 4;
 	/** 绑定本服务的调用类中回调方法的集合 */
-	final List<BleCallBack> mBleCallBacks = new ArrayList<>();
+	// Copied on change, so a client may bind or unbind while events are being delivered.
+	final List<BleCallBack> mBleCallBacks = new CopyOnWriteArrayList<>();
 
 	private BluetoothManager mBluetoothManager = null;
 	private BluetoothAdapter mBluetoothAdapter = null;
@@ -215,7 +217,7 @@ public final class BleService extends Service {
 				return false;
 			}
 
-			if (getConnectedNumber() == mMaxConnectedNumber) {
+			if (getConnectedNumber() >= mMaxConnectedNumber) {
 				Log.w(TAG, "connect() - Have " + mMaxConnectedNumber + " device connected.");
 				return false;
 			}
@@ -262,11 +264,13 @@ public final class BleService extends Service {
 						autoConnectCnt++;
 				}
 
-				// The cap counts entries already flagged plus newly added ones. Connections are
-				// made later by the auto-connect timer, not here.
+				// The cap counts entries already flagged plus the ones flagged here. Connections
+				// are made later by the auto-connect timer, not here.
 				for (int i = 0; i < macs.size() && autoConnectCnt < mMaxConnectedNumber; i++) {
 					String mac = macs.get(i);
 					if (mDeviceMap.containsKey(mac)) {
+						if (!mDeviceMap.get(mac).autoConnect)
+							autoConnectCnt++;
 						mDeviceMap.get(mac).autoConnect = true;
 					} else {
 						DeviceRepresent deviceRepresent = new DeviceRepresent(this, mac);
@@ -1260,7 +1264,7 @@ public final class BleService extends Service {
 	private boolean isStopAutoConnectTimer(){
 		// Stop when nothing is flagged for auto-connect, the connection cap is reached, or every
 		// flagged device is already connected.
-		if (getAutoConnectCount() == 0 || getConnectedNumber() == mMaxConnectedNumber) {
+		if (getAutoConnectCount() == 0 || getConnectedNumber() >= mMaxConnectedNumber) {
 			return true;
 		}
 
@@ -1277,10 +1281,11 @@ public final class BleService extends Service {
 
 	private int getAutoConnectCount(){
 		int count = 0;
-		// Iterates without taking the mDeviceMap lock itself.
-		for (Map.Entry<String, DeviceRepresent> entry : mDeviceMap.entrySet()) {
-			if (entry.getValue().autoConnect) {
-				count++;
+		synchronized (mDeviceMap) {
+			for (Map.Entry<String, DeviceRepresent> entry : mDeviceMap.entrySet()) {
+				if (entry.getValue().autoConnect) {
+					count++;
+				}
 			}
 		}
 		return count;
@@ -1366,21 +1371,23 @@ public final class BleService extends Service {
             return;
         }
 
-        if (mDeviceMap.containsKey(address)) {
-            DeviceRepresent deviceRepresent = mDeviceMap.get(address);
-            // Enabling is silently refused when the auto-connect count has reached the cap.
-            // Unknown addresses are ignored.
-            if (autoConnect) {
-                if (getAutoConnectCount() < mMaxConnectedNumber) {
-                    deviceRepresent.autoConnect = true;
+        synchronized (mDeviceMap) {
+            if (mDeviceMap.containsKey(address)) {
+                DeviceRepresent deviceRepresent = mDeviceMap.get(address);
+                // Enabling is silently refused when the auto-connect count has reached the cap.
+                // Unknown addresses are ignored.
+                if (autoConnect) {
+                    if (getAutoConnectCount() < mMaxConnectedNumber) {
+                        deviceRepresent.autoConnect = true;
+                    }
                 }
-            }
-            if (!autoConnect) {
-                deviceRepresent.autoConnect = false;
-                // 未连接时释放连接资源
-                if (!deviceRepresent.isConnected()) {
-                    // Releases a connection attempt that is still pending.
-                    deviceRepresent.close();
+                if (!autoConnect) {
+                    deviceRepresent.autoConnect = false;
+                    // 未连接时释放连接资源
+                    if (!deviceRepresent.isConnected()) {
+                        // Releases a connection attempt that is still pending.
+                        deviceRepresent.close();
+                    }
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.ixreno.ble.BleService
 import com.ixreno.ble.constants.BleUUIDS
 import com.ixreno.ble.util.GattUtil
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Permission checks are suppressed here, so callers must hold the Bluetooth permissions before
@@ -23,7 +24,7 @@ class LeProxy private constructor() {
      */
     val service: BleService? get() = mBleService
     private var mBleService: BleService? = null
-    private val mCallbacks = ArrayList<BleCallBack>()
+    private val mCallbacks = CopyOnWriteArrayList<BleCallBack>()
 
     fun setService(service: IBinder) {
         // The binder must be a BleService.LocalBinder, or the cast throws ClassCastException.
@@ -113,8 +114,8 @@ class LeProxy private constructor() {
 
     /**
      * This is the only callback handed to BleService, so every GATT event reaches listeners
-     * through here, in registration order. Listeners should not add or remove callbacks while an
-     * event is being delivered, because the list is iterated directly.
+     * through here, in registration order. Listeners may be added or removed while an event is
+     * being delivered; the list is copied on change, so that event still reaches the others.
      */
     private val mBleCallBack = object : BleCallBack {
         override fun onConnected(address: String) {
