@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PeripheralGatt::class])
@@ -86,6 +87,21 @@ class DeviceActivityTest {
         Host.await { service.getConnectionState(peripheral.address) == BluetoothProfile.STATE_CONNECTING }
         assertEquals("connecting", tipsText)
         assertEquals(2, shadowOf(peripheral.device).bluetoothGatts.size)
+    }
+
+    @Test
+    fun theBannerSlidesShutAndADropWhileItDoesOpensItAgain() {
+        val full = tips.height
+        ShadowChoreographer.setPaused(true)
+        fun frames(ms: Int) = repeat(ms / 16) { Host.idle(16) } // a screen's frames as the clock goes
+        Host.link(service, peripheral) // discovered: the banner slides shut
+        frames(200)
+        assertTrue(tips.height in 1 until full)
+        peripheral.drop()
+        frames(500)
+        assertEquals("disconnected", tipsText)
+        assertEquals(View.VISIBLE, tips.visibility)
+        assertEquals(full, tips.height)
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixreno.ble.scan.LeScanResult
 import com.ixreno.ble.scan.LeScanner
+import com.norvevik.leui.entity.LEDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,6 +157,8 @@ class ScanActivityTest {
         assertEquals(listOf(R.mipmap.rssi_5, R.mipmap.rssi_4, R.mipmap.rssi_0),
             rows.map { shadowOf(it.findViewById<ImageView>(R.id.device_rssi_img).drawable).createdFromResId })
         assertEquals("1 service", text(rows[0], R.id.service_count))
+        val rescans = listOf(-59, -30).map { LEDevice(LeScanResult(named.device, it, named.advertisement)) }
+        assertEquals(1, rescans.toHashSet().size) // one device in a set too
     }
 
     @Test

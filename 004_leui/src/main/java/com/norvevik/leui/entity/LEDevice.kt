@@ -47,6 +47,10 @@ class LEDevice(scanResult: LeScanResult): Comparable<LEDevice> {
         return other is LEDevice && other.address == this.address
     }
 
+    override fun hashCode(): Int {
+        return address.hashCode()
+    }
+
     override fun compareTo(other: LEDevice): Int {
         // Example: this=-50 and other=-80 gives -30, so -50 sorts first. RSSI values are small, so
         // the subtraction cannot overflow.

@@ -23,10 +23,12 @@ class AnimTips: LinearLayout {
     private val mTvMessage: TextView
     private val mProgressBar: ProgressBar
     /**
-     * This is the height the show/hide animation runs to or from. It matches the height forced in
-     * onMeasure.
+     * This is the height the show/hide animation runs to or from. It is also the height onMeasure
+     * asks for.
      */
     private var mHeight = DimensUtil.dp2Px(context, 32f)
+    /** The collapse still running, if any; show stops it so that its end cannot hide the banner. */
+    private var mCollapse: ValueAnimator? = null
     constructor(context: Context): super(context)
 
     constructor(context: Context, attributeSet: AttributeSet): super(context, attributeSet)
@@ -60,9 +62,10 @@ class AnimTips: LinearLayout {
     fun show(message: String,showProgress:Boolean) {
         mTvMessage.text = message
         mProgressBar.visibility = if(showProgress) View.VISIBLE else View.GONE
-        // The banner animates in only from GONE. While it is visible, further calls just swap the
-        // text and spinner.
-        if (visibility == View.GONE) {
+        // The banner animates in from GONE, or while it is collapsing. While it is visible, further
+        // calls just swap the text and spinner.
+        if (visibility == View.GONE || mCollapse?.isRunning == true) {
+            mCollapse?.cancel()
             visibilityAnim(true)
         }
     }
@@ -105,14 +108,15 @@ class AnimTips: LinearLayout {
             }
         })
         animator.duration = 400
+        if (!visible) mCollapse = animator
         animator.start()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        // The measured height is always 32dp, whatever the height spec says.
-        this.setMeasuredDimension(width, DimensUtil.dp2Px(context, 32f))
+        // The banner asks for 32dp; an exact height, such as the one the animation sets, wins.
+        this.setMeasuredDimension(width, resolveSize(mHeight, heightMeasureSpec))
     }
     companion object{
         private const val TAG = "AnimTips"
