@@ -218,7 +218,7 @@ public final class LeScanner {
         }
     }
 
-    private final Runnable mStopScan = () -> scanLeDevice(false);
+    private final Runnable mStopScan = LeScanner::stopScan;
 
     /**
      * Pre-Lollipop callback; the raw scan record bytes are passed through unchanged.
@@ -242,13 +242,16 @@ public final class LeScanner {
 
     public static void stopScan() {
         getInstance().scanLeDevice(false);
+        // Told of the stop, the listener is let go, so the shared instance keeps no caller alive.
+        getInstance().mOnScanListener = null;
     }
 
     public static boolean isLocationEnabled(@NonNull Context context) {
         //noinspection ConstantConditions
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Only the GPS provider counts; network-only location reads as disabled.
-        return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // Either provider counts, so network-only (battery-saving) location reads as enabled.
+        return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
     public static boolean hasFineLocationPermission(@NonNull Context context) {
