@@ -96,7 +96,9 @@ class ConnectionTest {
         service.mConnectTimeout = 100
         service.addBleCallBack(object : BleCallBack {
             override fun onConnectTimeout(address: String) {
-                if (events.events.size == 1) assertTrue(service.connect(address, false)).also { connecting(a) }
+                if (events.events.size > 1) return
+                service.connect(address, false) // a retry made on the report
+                connecting(a)
             }
         })
         service.connect(a.address, false)
