@@ -118,7 +118,7 @@ public final class BleService extends Service {
 		super.onCreate();
 		registerReceiver(mBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-				new IntentFilter("com.ixreno.ble.GattTaskHandler.ACTION_CANCELED"));
+				new IntentFilter(GattTaskHandler.ACTION_CANCELED));
 		isActive = true;
 		startGattTaskThread();
 	}
@@ -1592,7 +1592,7 @@ public final class BleService extends Service {
 					break;
 				}
 
-			} else if ("com.ixreno.ble.GattTaskHandler.ACTION_CANCELED".equals(intent.getAction())) {
+			} else if (GattTaskHandler.ACTION_CANCELED.equals(intent.getAction())) {
 				// The task thread is started only in onCreate. After this broadcast, every queue
 				// method finds mGattTaskHandler null.
 				cancelGattTaskThread();

@@ -95,17 +95,17 @@ class DeviceRepresent {
                 return false;
             }
             BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothGatt = bluetoothDevice.connectGatt(bleService, false, callback);
                 Log.d(TAG, "Connect with level 18 API");
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     // Between SDK 21 and 22 the overload taking a trailing int transport is
                     // reached by reflection. If that fails, the trace is printed and the null
                     // check below decides the result.
                     Method connectGatt = bluetoothDevice.getClass().getDeclaredMethod("connectGatt",
                             Context.class, boolean.class, BluetoothGattCallback.class, int.class);
-                    bluetoothGatt = (BluetoothGatt)connectGatt.invoke(bluetoothDevice, bleService, false, callback, 2);
+                    bluetoothGatt = (BluetoothGatt)connectGatt.invoke(bluetoothDevice, bleService, false, callback, BluetoothDevice.TRANSPORT_LE);
                     Log.d(TAG, "Connect with reflect method");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import com.ixreno.ble.BleCallBack
 import com.norvevik.leui.databinding.ActivityDeviceBinding
+import com.norvevik.leui.entity.LEDevice
 
 open class DeviceActivity: NorveVikBaseActivity() {
 
@@ -27,8 +28,8 @@ open class DeviceActivity: NorveVikBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val name: String? = intent.getStringExtra("EXTRA_NAME")
-        val address: String? = intent.getStringExtra("EXTRA_ADDRESS")
+        val name: String? = intent.getStringExtra(LEDevice.EXTRA_NAME)
+        val address: String? = intent.getStringExtra(LEDevice.EXTRA_ADDRESS)
         supportActionBar?.setTitle(name)
         supportActionBar?.setSubtitle(address)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -42,7 +43,7 @@ open class DeviceActivity: NorveVikBaseActivity() {
         }
         val args = Bundle()
         // Without EXTRA_ADDRESS this passes an empty address and no connection is attempted.
-        args.putString("EXTRA_ADDRESS", mAddress)
+        args.putString(LEDevice.EXTRA_ADDRESS, mAddress)
         val f = createFragment()
         f.arguments = args
         supportFragmentManager.beginTransaction()

@@ -2,6 +2,7 @@ package com.norvevik.leui
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import com.norvevik.leui.entity.LEDevice
 
 open class DeviceFragment : Fragment() {
 
@@ -10,7 +11,7 @@ open class DeviceFragment : Fragment() {
     override fun setArguments(args: Bundle?) {
         super.setArguments(args)
         // A null bundle or a missing EXTRA_ADDRESS throws NullPointerException here.
-        mAddress = args!!.getString("EXTRA_ADDRESS")!!
+        mAddress = args!!.getString(LEDevice.EXTRA_ADDRESS)!!
     }
 
 }

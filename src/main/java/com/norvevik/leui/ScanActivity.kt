@@ -159,8 +159,8 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
     open fun startDeviceActivity(device: LEDevice, cl: Class<*>) {
         val intent = Intent(this, cl)
         // The target activity must read these same extra keys.
-        intent.putExtra("EXTRA_NAME", device.getLabelName(this))
-        intent.putExtra("EXTRA_ADDRESS", device.address)
+        intent.putExtra(LEDevice.EXTRA_NAME, device.getLabelName(this))
+        intent.putExtra(LEDevice.EXTRA_ADDRESS, device.address)
         startActivity(intent)
     }
 

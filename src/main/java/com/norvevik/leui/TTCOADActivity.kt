@@ -35,6 +35,7 @@ import com.ixreno.ble.oad.OADType
 import com.ixreno.ble.util.GattUtil
 import com.ixreno.gatt.GattAttributes
 import com.norvevik.leui.databinding.ActivityTtcOadBinding
+import com.norvevik.leui.entity.LEDevice
 
 import java.io.File
 import java.io.FileOutputStream
@@ -63,8 +64,8 @@ class TTCOADActivity : NorveVikBaseActivity() {
         fun startMe(activity: Activity, mac: String, type: OADType) {
             val intent = Intent(activity, TTCOADActivity::class.java)
             // These extra keys must match the ones read back in onCreate.
-            intent.putExtra("com.norvevik.leui.EXTRA_OAD_TYPE", type)
-            intent.putExtra("EXTRA_ADDRESS", mac)
+            intent.putExtra(EXTRA_OAD_TYPE, type)
+            intent.putExtra(LEDevice.EXTRA_ADDRESS, mac)
             activity.startActivity(intent)
         }
     }
@@ -122,12 +123,12 @@ class TTCOADActivity : NorveVikBaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val proxy = LeProxy.getInstance().service
         // Both extras are required; a missing type or address throws here.
-        val type = intent.getSerializableExtra("com.norvevik.leui.EXTRA_OAD_TYPE") as OADType
+        val type = intent.getSerializableExtra(EXTRA_OAD_TYPE) as OADType
         mOADProxy = OADManager.getOADProxy(proxy, mOADListener, type)
-        mAddress = intent.getStringExtra("EXTRA_ADDRESS")!!
+        mAddress = intent.getStringExtra(LEDevice.EXTRA_ADDRESS)!!
         supportActionBar?.setTitle(type.toString())
-        viewModel.resetCmd.value = getSavedString("com.norvevik.leui.KEY_RESET_CMD")
-        viewModel.updateFilePath(getSavedString("com.norvevik.leui.KEY_OAD_FILE_PATH"))
+        viewModel.resetCmd.value = getSavedString(KEY_RESET_CMD)
+        viewModel.updateFilePath(getSavedString(KEY_FILE_PATH))
         // Initial state is read before the callback is registered; later changes arrive through
         // mBleCallBack.
         viewModel.isConnected.value = LeProxy.getInstance().isConnected(mAddress)
@@ -147,7 +148,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
                         val output: OutputStream = FileOutputStream(path)
                         output.use { out -> input.copyTo(out) }
                         viewModel.updateFilePath(path)
-                        saveString("com.norvevik.leui.KEY_OAD_FILE_PATH", path)
+                        saveString(KEY_FILE_PATH, path)
                     }
                 }
             }
@@ -183,7 +184,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
                 val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 if (nameIndex > -1) {
                     result = cursor.getString(nameIndex)
-                    Log.i("TTCOADActivity", "文件名称 $result")
+                    Log.i(TAG, "文件名称 $result")
                 }
             }
             cursor.close()
@@ -268,7 +269,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
 
         override fun onStatusChange(mac: String, status: Int) {
             // Status 0 is logged at INFO, every other status at DEBUG.
-            addLog(OADStatus.getMessage(status), if (status == 0) Log.INFO else Log.DEBUG)
+            addLog(OADStatus.getMessage(status), if (status == OADStatus.SUCCESS) Log.INFO else Log.DEBUG)
         }
     }
 
@@ -297,7 +298,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
      */
     @SuppressLint("MissingPermission")
     private fun writeResetCmd(cmd: String?) {
-        saveString("com.norvevik.leui.KEY_RESET_CMD", cmd)
+        saveString(KEY_RESET_CMD, cmd)
         var data: ByteArray? = null
         try {
             // Spaces are stripped first, so "01 02 A0" becomes the bytes 0x01, 0x02, 0xA0.

@@ -119,7 +119,7 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
             R.mipmap.rssi_3
         } else if (rssi > -90) {
             R.mipmap.rssi_2
-        } else if (rssi > -127){
+        } else if (rssi > LEDevice.DISAPPEARED_RSSI){
             R.mipmap.rssi_1
         } else {
             R.mipmap.rssi_0

@@ -46,7 +46,7 @@ public final class LeScanner {
 
     private LeScanner() {
         // ScanCallback exists only from SDK 21, so the callback is created only there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new NewScanCallback();
         }
     }
@@ -298,7 +298,7 @@ public final class LeScanner {
         // Below SDK 31 scanning needs the location pair, from 31 BLUETOOTH_SCAN and
         // BLUETOOTH_CONNECT. Both entries must be granted.
         String[] permissions = new String[2];
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             permissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
             permissions[1] = Manifest.permission.ACCESS_FINE_LOCATION;
         } else {
@@ -322,7 +322,7 @@ public final class LeScanner {
         mRequestCode = requestCode;
 
         String[] permissions = new String[2];
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             permissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
             permissions[1] = Manifest.permission.ACCESS_FINE_LOCATION;
         } else {
@@ -351,7 +351,7 @@ public final class LeScanner {
             mScanRequestCallback.onBluetoothDisabled();
             return;
         }
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (isLocationEnabled(context)) {
                 mScanRequestCallback.onReady();
             } else {
