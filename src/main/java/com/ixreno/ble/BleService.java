@@ -1164,13 +1164,13 @@ public final class BleService extends Service {
 			// Byte layout: data[0..2] are seconds, minutes and hours as decimal numbers. data[3]
 			// and data[4] are zero-based month and day, hence the +1. data[5..6] are a 16-bit
 			// year, low byte first. The result is milliseconds since the epoch.
-			String time1 = String.format(Locale.ROOT, "%02d%02d%02d", data[2], data[1], data[0]);
-			String time2 = String.format(Locale.ROOT, "%02d%02d", data[3] + 1, data[4] + 1);
-			String time3 = String.format(Locale.ROOT, "%02x", data[5]);
-			String time4 = String.format(Locale.ROOT, "%02x",data[6]);
-			int year = Integer.parseInt(time4 + time3, 16);
-			String time5 = String.format(Locale.ROOT, "%04d", year);
-			String totalTime = time5 + time2 + time1;
+			String hourMinuteSecond = String.format(Locale.ROOT, "%02d%02d%02d", data[2], data[1], data[0]);
+			String monthDay = String.format(Locale.ROOT, "%02d%02d", data[3] + 1, data[4] + 1);
+			String yearLowByte = String.format(Locale.ROOT, "%02x", data[5]);
+			String yearHighByte = String.format(Locale.ROOT, "%02x",data[6]);
+			int year = Integer.parseInt(yearHighByte + yearLowByte, 16);
+			String yearDigits = String.format(Locale.ROOT, "%04d", year);
+			String totalTime = yearDigits + monthDay + hourMinuteSecond;
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
 			long timestamp = System.currentTimeMillis();
 			try {

@@ -31,18 +31,11 @@ class LeProxy private constructor() {
         // Events start flowing to mBleCallBack from here on.
         mBleService = (service as BleService.LocalBinder).getService(mBleCallBack)
         mBleService?.setDecode(false)  // 关闭解析库
-        mBleService?.apply {
-            initialize()
-        }
+        mBleService?.initialize()
     }
 
     fun connect(address: String): Boolean {
-        return mBleService?.let {
-            if (it.connect(address, false)) {
-                return true
-            }
-            return false
-        } ?: false
+        return mBleService?.connect(address, false) ?: false
     }
 
     fun disconnect(address: String) {

@@ -50,8 +50,7 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
     override fun onLeScan(scanResult: LeScanResult) {
         // The filter runs on whatever thread delivers the result. Only the adapter change is moved
         // onto the UI thread.
-        val filter = onFilterDevice(scanResult)
-        if (!filter) {
+        if (!onFilterDevice(scanResult)) {
             return
         }
         runOnUiThread {
@@ -85,11 +84,9 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                val defValue = BluetoothAdapter.STATE_OFF
                 // A missing extra counts as STATE_OFF, so only an explicit STATE_ON restarts the
                 // scan. Every other state is ignored.
-                val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, defValue)
-                when (state) {
+                when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)) {
                     BluetoothAdapter.STATE_ON   -> {
                         scanDevice()
                     }
@@ -112,7 +109,7 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
         binding.deviceListView.layoutManager = LinearLayoutManager(this)
         binding.deviceListView.adapter = mDeviceAdapter
         this.binding = binding
-        return this.binding?.root
+        return binding.root
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -176,7 +173,7 @@ open class ScanActivity : NorveVikBaseActivity(), OnLeScanListener, OnDeviceClic
         }
         if (item.itemId == R.id.menu_sort) {
             // Sorting is skipped when the list is empty, but the item still counts as handled.
-            if (mDeviceAdapter.getItemCount() > 0) {
+            if (mDeviceAdapter.itemCount > 0) {
                 mDeviceAdapter.sort()
                 // This shows the first sorted entry.
                 binding?.deviceListView?.scrollToPosition(0)

@@ -39,7 +39,6 @@ import com.norvevik.leui.entity.LEDevice
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 
 import kotlinx.coroutines.launch
 
@@ -121,10 +120,10 @@ class TTCOADActivity : NorveVikBaseActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val proxy = LeProxy.getInstance().service
+        val service = LeProxy.getInstance().service
         // Both extras are required; a missing type or address throws here.
         val type = intent.getSerializableExtra(EXTRA_OAD_TYPE) as OADType
-        mOADProxy = OADManager.getOADProxy(proxy, mOADListener, type)
+        mOADProxy = OADManager.getOADProxy(service, mOADListener, type)
         mAddress = intent.getStringExtra(LEDevice.EXTRA_ADDRESS)!!
         supportActionBar?.setTitle(type.toString())
         viewModel.resetCmd.value = getSavedString(KEY_RESET_CMD)
@@ -145,8 +144,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
                     // pick is silently ignored.
                     if (filename != null && isInsideDir(baseDir, File(baseDir, filename))) {
                         val path = baseDir.absolutePath + "/" + filename
-                        val output: OutputStream = FileOutputStream(path)
-                        output.use { out -> input.copyTo(out) }
+                        FileOutputStream(path).use { out -> input.copyTo(out) }
                         viewModel.updateFilePath(path)
                         saveString(KEY_FILE_PATH, path)
                     }
@@ -278,8 +276,7 @@ class TTCOADActivity : NorveVikBaseActivity() {
     }
 
     private fun saveString(key: String, value: String?) {
-        val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        pref.edit {
+        PreferenceManager.getDefaultSharedPreferences(this).edit {
             putString(key, value)
         }
     }
@@ -299,16 +296,14 @@ class TTCOADActivity : NorveVikBaseActivity() {
     @SuppressLint("MissingPermission")
     private fun writeResetCmd(cmd: String?) {
         saveString(KEY_RESET_CMD, cmd)
-        var data: ByteArray? = null
-        try {
+        val data: ByteArray? = try {
             // Spaces are stripped first, so "01 02 A0" becomes the bytes 0x01, 0x02, 0xA0.
-            data = DataUtil.hexToByteArray(cmd?.trim()?.replace(" ", ""))
+            DataUtil.hexToByteArray(cmd?.trim()?.replace(" ", ""))
         } catch (ex: Exception) {
             // Not a hex string: send the raw text instead
-            data = cmd?.toByteArray()
+            cmd?.toByteArray()
         }
-        val proxy = LeProxy.getInstance().service
-        val gatt = proxy?.getBluetoothGatt(mAddress)
+        val gatt = LeProxy.getInstance().service?.getBluetoothGatt(mAddress)
         if (gatt != null) {
             val characteristic = GattUtil.getGattCharacteristic(gatt, GattAttributes.TI_Reset_Service, GattAttributes.TI_Reset)
             if (characteristic != null) {

@@ -13,12 +13,12 @@ class TTCOADViewModel : ViewModel() {
 
     val filename = Transformations.map(_filepath) { path: String? ->
         if (path == null) {
-            return@map null
+            null
         } else {
             // With no '/', index is -1 and the whole path is returned. For example,
             // "/sdcard/a.bin" gives "a.bin".
             val index = path.lastIndexOf('/')
-            return@map path.substring(index + 1)
+            path.substring(index + 1)
         }
     }
 
@@ -29,7 +29,7 @@ class TTCOADViewModel : ViewModel() {
     val isProgramming = MutableLiveData<Boolean?>(false)
 
     private val _milliseconds = MutableLiveData<Long?>(0L)
-    val time: LiveData<String?> = Transformations.map<Long?, String?>(_milliseconds) { milliseconds: Long? ->
+    val time: LiveData<String?> = Transformations.map(_milliseconds) { milliseconds: Long? ->
             TimeUtil.msToDuration(milliseconds!!)
         }
 

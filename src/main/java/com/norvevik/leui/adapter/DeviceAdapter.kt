@@ -23,7 +23,7 @@ import com.norvevik.leui.listeners.OnDeviceClickListener
  * Lists scanned devices, one row per address, and reports row taps to the optional listener.
  */
 class DeviceAdapter(private val activity: AppCompatActivity, private val listener: OnDeviceClickListener? = null)
-    :RecyclerView.Adapter<DeviceAdapter.MyHolder>() {
+    :RecyclerView.Adapter<DeviceAdapter.DeviceHolder>() {
 
     private val mDeviceList = ArrayList<LEDevice>()
 
@@ -59,7 +59,7 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
         return mDeviceList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceHolder {
         // With a null root the XML layout params are ignored, so the full screen width and
         // wrap-content height are set by hand below.
         val view = LayoutInflater.from(parent.context).
@@ -67,18 +67,14 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
         val width = DimensUtil.getScreenWidth(parent.context)
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         view.layoutParams = ViewGroup.LayoutParams(width,height)
-        return MyHolder(view)
+        return DeviceHolder(view)
     }
 
-    override fun onBindViewHolder(holder: MyHolder, position: Int) {
+    override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
         val leDevice = mDeviceList[position]
-        var serviceCount = 0
-        // This is null when the advertisement carries no service UUIDs, and the count then stays
-        // 0.
-        val uuidList = leDevice.scanRecord.serviceUuids
-        if (uuidList != null) {
-            serviceCount = uuidList.size
-        }
+        // The UUID list is null when the advertisement carries no service UUIDs, and the count is
+        // then 0.
+        val serviceCount = leDevice.scanRecord.serviceUuids?.size ?: 0
 
         holder.ivRssi.setImageResource(getImageByRssi(leDevice.rssi))
         // The sentinel -127 is shown as "--" rather than a number.
@@ -111,7 +107,7 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
      * -127 or below, including the disappeared sentinel, the result is rssi_0.
      */
     private fun getImageByRssi(rssi: Int):Int {
-        val resId = if (rssi > -60){
+        return if (rssi > -60){
             R.mipmap.rssi_5
         } else if (rssi > -70) {
             R.mipmap.rssi_4
@@ -124,7 +120,6 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
         } else {
             R.mipmap.rssi_0
         }
-        return resId
     }
 
     private fun getDeviceType(type: Int):String {
@@ -136,7 +131,7 @@ class DeviceAdapter(private val activity: AppCompatActivity, private val listene
         }
     }
 
-    class MyHolder(view: View):RecyclerView.ViewHolder(view){
+    class DeviceHolder(view: View):RecyclerView.ViewHolder(view){
         val itemLayout: LinearLayout = view.findViewById(R.id.itemLayout)
         val ivRssi: ImageView = view.findViewById(R.id.device_rssi_img)
         val tvRssi: TextView = view.findViewById(R.id.device_rssi_txt)

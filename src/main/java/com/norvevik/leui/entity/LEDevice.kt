@@ -19,12 +19,7 @@ class LEDevice(scanResult: LeScanResult): Comparable<LEDevice> {
     init{
         // The device name is preferred over the advertised local name. Both can be null, and
         // getLabelName covers that case.
-        val name = scanResult.device.name
-        if (name == null) {
-            this.name = scanResult.leScanRecord.localName
-        } else {
-            this.name = name
-        }
+        this.name = scanResult.device.name ?: scanResult.leScanRecord.localName
 
         this.address = scanResult.device.address
         this.type = scanResult.device.type
@@ -33,10 +28,7 @@ class LEDevice(scanResult: LeScanResult): Comparable<LEDevice> {
     }
 
     fun getLabelName(context: Context): String{
-        if (name == null) {
-            return context.getString(R.string.unknown_device)
-        }
-        return name!!
+        return name ?: context.getString(R.string.unknown_device)
     }
     
     override fun toString(): String {

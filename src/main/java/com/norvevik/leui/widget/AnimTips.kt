@@ -47,8 +47,7 @@ class AnimTips: LinearLayout {
         val size = DimensUtil.dp2Px(context, 24f)
 
         mProgressBar = ProgressBar(context)
-        val layoutParams = LinearLayout.LayoutParams(size,size)
-        mProgressBar.layoutParams = layoutParams
+        mProgressBar.layoutParams = LinearLayout.LayoutParams(size,size)
 
         addView(mTvMessage)
         addView(mProgressBar)

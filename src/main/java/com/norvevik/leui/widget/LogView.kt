@@ -27,13 +27,9 @@ class LogView: RecyclerView {
     private var mMaxMessageCount = 1000
     private var mAutoScroll = true
 
-    constructor(context: Context): super(context){
+    constructor(context: Context): super(context)
 
-    }
-
-    constructor(context: Context, attributeSet: AttributeSet): super(context, attributeSet){
-
-    }
+    constructor(context: Context, attributeSet: AttributeSet): super(context, attributeSet)
 
     init {
         layoutManager = LinearLayoutManager(context)
@@ -57,7 +53,7 @@ class LogView: RecyclerView {
     }
 
     fun append(type:Int,msg:String) {
-        mLogAdapter.append(JLog(type,msg))
+        mLogAdapter.append(LogLine(type,msg))
         scroll()
     }
 
@@ -70,15 +66,15 @@ class LogView: RecyclerView {
 
     private inner class LogAdapter: RecyclerView.Adapter<LogHolder>() {
 
-        val msgList = ArrayList<JLog>()
+        val msgList = ArrayList<LogLine>()
 
-        fun append(jLog: JLog) {
+        fun append(logLine: LogLine) {
             // The oldest line is dropped only once the size exceeds the cap, so the list holds up
             // to cap+1 lines. With a cap of 1000 it stays at 1001.
             if (msgList.size > mMaxMessageCount) {
                 msgList.removeAt(0)
             }
-            msgList.add(jLog)
+            msgList.add(logLine)
             notifyDataSetChanged()
         }
 
@@ -106,11 +102,11 @@ class LogView: RecyclerView {
 
         override fun onBindViewHolder(holder: LogHolder, position: Int) {
             val textView = holder.itemView as TextView
-            val jLog = msgList[position]
-            textView.text = jLog.msg
+            val logLine = msgList[position]
+            textView.text = logLine.msg
             // Any type other than these five levels keeps whatever color the recycled view last
             // had.
-            when(jLog.type) {
+            when(logLine.type) {
                 Log.VERBOSE -> textView.setTextColor(0xFF222222.toInt())
                 Log.DEBUG -> textView.setTextColor(0xFF2266EE.toInt())
                 Log.INFO -> textView.setTextColor(0xFF22AA22.toInt())
@@ -120,7 +116,7 @@ class LogView: RecyclerView {
         }
     }
 
-    private class JLog(val type:Int,msg:String) {
+    private class LogLine(val type:Int,msg:String) {
         @SuppressLint("SimpleDateFormat")
         val msg = "${SimpleDateFormat("HH:mm:ss.SSS/",Locale.getDefault()).format(Date())}$msg"
     }
